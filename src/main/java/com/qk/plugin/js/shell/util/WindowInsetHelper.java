@@ -12,8 +12,6 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import com.qk.plugin.js.shell.MainActivity$$ExternalSyntheticApiModelOutline0;
-
 /**
  * Handles window insets:
  * - hide status and navigation bars (immersive)
