@@ -46,6 +46,13 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
     }
 
+    /** Insets with an 80-pixel status bar, shown or hidden. */
+    private static WindowInsets.Builder statusBar(boolean visible) {
+        return new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 80, 0, 0))
+            .setVisible(WindowInsets.Type.statusBars(), visible);
+    }
+
     /** Dispatches insets to the decor view and returns the padded child of the content. */
     private static View dispatch(MainActivity activity, WindowInsets insets) {
         activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
@@ -84,10 +91,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         View child = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         child.setPadding(5, 0, 6, 7);
-        WindowInsets insets = new WindowInsets.Builder()
-            .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 80, 0, 0))
-            .setVisible(WindowInsets.Type.statusBars(), true)
-            .build();
+        WindowInsets insets = statusBar(true).build();
 
         dispatch(activity, insets);
 
@@ -101,10 +105,7 @@ public class MainActivityTest {
     public void paddingFollowsContentPositionOnScreen() {
         MainActivity activity = launch().get();
         View content = activity.findViewById(android.R.id.content);
-        WindowInsets statusBar = new WindowInsets.Builder()
-            .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 80, 0, 0))
-            .setVisible(WindowInsets.Type.statusBars(), true)
-            .build();
+        WindowInsets statusBar = statusBar(true).build();
 
         // Content 50 pixels above the visible frame is covered by that much, whatever the bars.
         content.setTranslationY(-50);
@@ -129,9 +130,7 @@ public class MainActivityTest {
     @Test
     public void hiddenStatusBarFallsBackToCutoutOnlyOnRealmeGt7() {
         MainActivity activity = launch().get();
-        WindowInsets insets = new WindowInsets.Builder()
-            .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 80, 0, 0))
-            .setVisible(WindowInsets.Type.statusBars(), false)
+        WindowInsets insets = statusBar(false)
             .setDisplayCutout(new DisplayCutout(
                 Insets.of(0, 90, 0, 0), null, new Rect(40, 0, 60, 90), null, null))
             .build();
